@@ -1,0 +1,85 @@
+package elralor.joedevmedia.repacked;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import elralor.joedevmedia.JoeDevMedia;
+
+/**
+ * Returns the path of a cached JPEG made from the URL, or from a bundled asset when that fails. If
+ * both fail, it returns a string starting with "Error: ".
+ */
+public final class AlbumArtTask extends AsyncTask<String, Void, String> {
+    private JoeDevMedia media;
+
+    private AlbumArtTask(JoeDevMedia media) {
+        this.media = media;
+    }
+
+    /**
+     * The byte argument is ignored and only tells this constructor apart from the private one.
+     */
+    public AlbumArtTask(JoeDevMedia media, byte unused) {
+        this(media);
+    }
+
+    // params[0] is the image URL, params[1] the asset used when the download fails
+    private String fetchAlbumArt(String... params) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(params[0]).openConnection();
+            connection.setDoInput(true);
+            connection.connect();
+
+            // A response that doesn't decode as an image gives a null bitmap, and the asset is
+            // used instead.
+            Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+            if (bitmap != null) {
+                // The timestamp in the name gives each call its own cache file.
+                File cacheFile = new File(this.media.context.getCacheDir(), "AlbumArt_URL_" + System.currentTimeMillis() + ".jpg");
+                FileOutputStream outputStream = new FileOutputStream(cacheFile);
+                // The image is re-encoded as JPEG at quality 90 whatever the source format.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                outputStream.close();
+                return cacheFile.getAbsolutePath();
+            } else {
+                return loadFallbackAsset(params[1]);
+            }
+        } catch (Exception e) {
+            try {
+                return loadFallbackAsset(params[1]);
+            } catch (IOException ioException) {
+                return "Error: " + e.getMessage();
+            }
+        }
+    }
+
+    private String loadFallbackAsset(String assetPath) throws IOException {
+        InputStream inputStream = this.media.context.getAssets().open(assetPath);
+        File outputFile = new File(this.media.context.getCacheDir(), "ReplacementArt_" + System.currentTimeMillis() + ".jpg");
+        FileOutputStream outputStream = new FileOutputStream(outputFile);
+
+        byte[] buffer = new byte[1024];
+        int read;
+        // Asset bytes are copied unchanged, and the .jpg name does not convert them.
+        while ((read = inputStream.read(buffer)) > 0) {
+            outputStream.write(buffer, 0, read);
+        }
+        outputStream.close();
+        inputStream.close();
+
+        return outputFile.getAbsolutePath();
+    }
+
+    @Override
+    protected final String doInBackground(String[] urls) {
+        return fetchAlbumArt(urls);
+    }
+}
