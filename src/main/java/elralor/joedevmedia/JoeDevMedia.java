@@ -59,23 +59,21 @@ import elralor.joedevmedia.repacked.AlbumArtTask;
 import elralor.joedevmedia.repacked.MusicLoadTask;
 import elralor.joedevmedia.repacked.AlbumArtLoadTask;
 import elralor.joedevmedia.repacked.PlayerStateHolder;
-import elralor.joedevmedia.repacked.I;
-import elralor.joedevmedia.repacked.ab;
-import elralor.joedevmedia.repacked.ac;
-import elralor.joedevmedia.repacked.ah;
-import elralor.joedevmedia.repacked.ai;
-import elralor.joedevmedia.repacked.dh;
-import elralor.joedevmedia.repacked.dn;
-import elralor.joedevmedia.repacked.dp;
-import elralor.joedevmedia.repacked.ej;
-import elralor.joedevmedia.repacked.el;
-import elralor.joedevmedia.repacked.en;
-import elralor.joedevmedia.repacked.he;
-import elralor.joedevmedia.repacked.jh;
-import elralor.joedevmedia.repacked.lD;
-import elralor.joedevmedia.repacked.mA;
-import elralor.joedevmedia.repacked.pb;
-import elralor.joedevmedia.repacked.px;
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.dash.DashMediaSource;
+import androidx.media3.exoplayer.hls.HlsMediaSource;
+import androidx.media3.exoplayer.rtsp.RtspMediaSource;
+import androidx.media3.exoplayer.smoothstreaming.SsMediaSource;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.trackselection.TrackSelector;
 
 /**
  * Non-visible App Inventor component that plays one source or a playlist through the exoPlayer
@@ -93,8 +91,8 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
     public final Context context;
     private final ComponentContainer container;
 
-    public ej exoPlayer;
-    private px trackSelector;
+    public ExoPlayer exoPlayer;
+    private TrackSelector trackSelector;
 
     private AudioManager audioManager;
     
@@ -166,7 +164,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
     private int audioSessionId = -1;
     private AlbumArtLoadTask notificationAlbumArtTask;
     public static JoeDevMedia instance;
-    private dh dataSourceFactory;
+    private DataSource.Factory dataSourceFactory;
     private static final long METADATA_POLL_INTERVAL = 10000;
     private static final String USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36";
     public final Handler metadataPollHandler = new Handler();
@@ -204,12 +202,12 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
     }
     
     private void initializeDataSourceFactory() {
-        dp httpDataFactory = new dp();
-        httpDataFactory.ak = "JoeDevMediaPlayer/1.0";
-        httpDataFactory.dt = 10000;
-        httpDataFactory.du = 30000;
-        httpDataFactory.ai = true;
-        dataSourceFactory = new dn(context, httpDataFactory);
+        DefaultHttpDataSource.Factory httpDataFactory = new DefaultHttpDataSource.Factory();
+        httpDataFactory.setUserAgent("JoeDevMediaPlayer/1.0");
+        httpDataFactory.setConnectTimeoutMs(10000);
+        httpDataFactory.setReadTimeoutMs(30000);
+        httpDataFactory.setAllowCrossProtocolRedirects(true);
+        dataSourceFactory = new DefaultDataSource.Factory(context, httpDataFactory);
     }
     
     /**
@@ -565,7 +563,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
     }
 
     private void stopCurrentPlaybackIfNeeded() {
-        if (exoPlayer != null && exoPlayer.a_2()) exoPlayer.stop();
+        if (exoPlayer != null && exoPlayer.isPlaying()) exoPlayer.stop();
     }
 
     /**
@@ -583,13 +581,13 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
             // determineErrorCode maps these: IllegalStateException gives 1007 and
             // IllegalArgumentException gives 1006.
             if (exoPlayer == null) throw new IllegalStateException("ExoPlayer initialization failed");
-            exoPlayer.a(0.0f);
-            I mediaItem = createMediaItemForStream(assetPath, streamType);
+            exoPlayer.setVolume(0.0f);
+            MediaItem mediaItem = createMediaItemForStream(assetPath, streamType);
             if (mediaItem == null)
                 throw new IllegalArgumentException("Unsupported stream type: " + streamType);
-            exoPlayer.a(mediaItem);
-            exoPlayer.a(false);
-            if (isLiveStreamByUrl(assetPath)) exoPlayer.ak();
+            exoPlayer.setMediaItem(mediaItem);
+            exoPlayer.setPlayWhenReady(false);
+            if (isLiveStreamByUrl(assetPath)) exoPlayer.seekToDefaultPosition();
             exoPlayer.prepare();
             // Set right after prepare(); onPlayerReady sets it again when the ready state is
             // reported.
@@ -628,21 +626,16 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
      */
     private void initializeExoPlayerForStream(String streamType) {
         try {
-            trackSelector = new pb(context);
-            el builder = new el(context)
-                    .a(trackSelector);
-            if (builder.j) throw new IllegalStateException();
-            builder.aI = true;
-            if (builder.j) throw new IllegalStateException();
-            builder.ek = 2;
-            builder.aH = true;
-            if (builder.j) throw new IllegalStateException();
-            builder.j = true;
-            exoPlayer = new en(builder);
-            exoPlayer.a(0.0f);
+            trackSelector = new DefaultTrackSelector(context);
+            ExoPlayer.Builder builder = new ExoPlayer.Builder(context)
+                    .setTrackSelector(trackSelector);
+            builder.setHandleAudioBecomingNoisy(true);
+            builder.setWakeMode(C.WAKE_MODE_NETWORK);
+            exoPlayer = builder.build();
+            exoPlayer.setVolume(0.0f);
             exoPlayer.setRepeatMode(0);
-            exoPlayer.ak();
-            exoPlayer.a(new PlayerListener(this));
+            exoPlayer.seekToDefaultPosition();
+            exoPlayer.addListener(new PlayerListener(this));
         } catch (Exception e) {
             Log.e("JoeDevMedia", "Failed to initialize ExoPlayer", e);
             cleanupExoPlayer();
@@ -650,27 +643,27 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
         }
     }
     
-    private I createMediaItemForStream(String url, String streamType) {
+    private MediaItem createMediaItemForStream(String url, String streamType) {
         Uri uri = Uri.parse(url);
         switch (streamType) {
             case "HLS":
-                jh hlsFactory = new jh(dataSourceFactory);
-                return I.a(uri);
+                HlsMediaSource.Factory hlsFactory = new HlsMediaSource.Factory(dataSourceFactory);
+                return MediaItem.fromUri(uri);
             case "DASH":
-                he dashFactory = new he(dataSourceFactory);
-                return I.a(uri);
+                DashMediaSource.Factory dashFactory = new DashMediaSource.Factory(dataSourceFactory);
+                return MediaItem.fromUri(uri);
             case "RTSP":
-                lD rtspFactory = new lD();
-                return I.a(uri);
+                RtspMediaSource.Factory rtspFactory = new RtspMediaSource.Factory();
+                return MediaItem.fromUri(uri);
             case "SMOOTH_STREAMING":
-                mA smoothFactory = new mA(dataSourceFactory);
-                return I.a(uri);
+                SsMediaSource.Factory smoothFactory = new SsMediaSource.Factory(dataSourceFactory);
+                return MediaItem.fromUri(uri);
             case "RTMP":
-                return I.a(uri);
+                return MediaItem.fromUri(uri);
             case "AUDIO":
             case "PROGRESSIVE":
             default:
-                return I.a(uri);
+                return MediaItem.fromUri(uri);
         }
     }
 
@@ -744,11 +737,11 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
      */
     private void onPlayerReady() {
         isExoPlayerPrepared = true;
-        exoPlayer.a(0.0f);
+        exoPlayer.setVolume(0.0f);
         if (!isLiveStream()) retrieveSongMetadata(currentAssetPath);
         SourceLoaded(mediaSource);
-        if (exoPlayer.a_2()) {
-            audioSessionId = exoPlayer.g_2();
+        if (exoPlayer.isPlaying()) {
+            audioSessionId = exoPlayer.getAudioSessionId();
             stateManager.isPlaying = true;
             stateManager.isPaused = false;
             stateManager.isStopped = false;
@@ -777,8 +770,8 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
      * The player is released before the state is reset and the session updated, so the session
      * reports STATE_STOPPED.
      */
-    public final void handleExoPlayerError(ah error) {
-        Log.e("JoeDevMedia", "Player error: " + error.getMessage() + " (ErrorCode: " + error.an + ")");
+    public final void handleExoPlayerError(PlaybackException error) {
+        Log.e("JoeDevMedia", "Player error: " + error.getMessage() + " (ErrorCode: " + error.errorCode + ")");
         cleanupExoPlayer();
         stateManager.isPlaying = false;
         stateManager.isPaused = false;
@@ -787,7 +780,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
         stopNotificationUpdates();
         updateMediaSessionState();
         String errorMessage = "Playback error: " + error.getMessage();
-        int errorCode = normalizeExoPlayerErrorCode(error.an);
+        int errorCode = normalizeExoPlayerErrorCode(error.errorCode);
         new Handler(context.getMainLooper()).post(() -> PlayerError(errorMessage, errorCode));
     }
     
@@ -857,14 +850,14 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
      */
     private void playCurrentPlayer() {
         try {
-            exoPlayer.a(0.0f);
+            exoPlayer.setVolume(0.0f);
             exoPlayer.play();
             stateManager.isPlaying = true;
             stateManager.isPaused = false;
             stateManager.isStopped = false;
             retrieveSongMetadata(mediaSource);
             if (enableFadeIn) startFadeIn();
-            else exoPlayer.a(1.0f);
+            else exoPlayer.setVolume(1.0f);
             // MediaPlay and the session and notification refresh arrive 200 ms after play(), after
             // this call has returned.
             new Handler().postDelayed(() -> {
@@ -882,8 +875,8 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
      * Resume.
      */
     public void Pause() {
-        if (exoPlayer != null && exoPlayer.a_2()) {
-            int currentPos = (int) exoPlayer.b_3();
+        if (exoPlayer != null && exoPlayer.isPlaying()) {
+            int currentPos = (int) exoPlayer.getCurrentPosition();
             exoPlayer.pause();
             stateManager.isPaused = true;
             stateManager.isPlaying = false;
@@ -945,14 +938,14 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
      * loss left off.
      */
     private void startPlayback() {
-        exoPlayer.a(0.0f);
+        exoPlayer.setVolume(0.0f);
         exoPlayer.seekTo(stateManager.position);
         exoPlayer.play();
         stateManager.isPlaying = true;
         stateManager.isPaused = false;
         stateManager.isStopped = false;
         if (enableFadeIn) startFadeIn();
-        else exoPlayer.a(1.0f);
+        else exoPlayer.setVolume(1.0f);
         isPausedDueToFocusLoss = false;
         updateMediaSessionAndNotification();
         MediaPlay();
@@ -960,7 +953,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
 
     public void Volume(float volume) {
         // Clamped to 0..1, so 1.5 becomes 1.0 and -0.2 becomes 0.0. Ignored without a player.
-        if (exoPlayer != null) exoPlayer.a(Math.max(0.0f, Math.min(1.0f, volume)));
+        if (exoPlayer != null) exoPlayer.setVolume(Math.max(0.0f, Math.min(1.0f, volume)));
     }
 
     /**
@@ -968,7 +961,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
      */
     public void Speed(float speed) {
         if (exoPlayer != null && speed > 0 && speed <= 4.0f)
-            exoPlayer.a(new ai(speed, 1.0f));
+            exoPlayer.setPlaybackParameters(new PlaybackParameters(speed, 1.0f));
     }
 
     /**
@@ -976,8 +969,8 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
      */
     public void Pitch(float pitch) {
         if (exoPlayer != null && pitch > 0 && pitch <= 4.0f) {
-            float currentSpeed = exoPlayer.a_4().f;
-            exoPlayer.a(new ai(currentSpeed, pitch));
+            float currentSpeed = exoPlayer.getPlaybackParameters().speed;
+            exoPlayer.setPlaybackParameters(new PlaybackParameters(currentSpeed, pitch));
         }
     }
 
@@ -988,9 +981,9 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
         if (System.currentTimeMillis() - lastSeekTime < 50) return;
         lastSeekTime = System.currentTimeMillis();
         if (exoPlayer != null && isExoPlayerPrepared) {
-            float previousVolume = exoPlayer.a_8();
-            boolean wasPlaying = exoPlayer.a_2();
-            exoPlayer.a(0.0f);
+            float previousVolume = exoPlayer.getVolume();
+            boolean wasPlaying = exoPlayer.isPlaying();
+            exoPlayer.setVolume(0.0f);
             if (wasPlaying) exoPlayer.pause();
             exoPlayer.seekTo(position);
             // Playback resumes 50 ms after seekTo, on this thread's looper. SeekPositionChanged
@@ -1001,7 +994,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
                 if (exoPlayer != null) {
                     if (wasPlaying) exoPlayer.play();
                     if (enableFadeIn) startSeekFadeIn();
-                    else exoPlayer.a(previousVolume > 0f ? previousVolume : 1.0f);
+                    else exoPlayer.setVolume(previousVolume > 0f ? previousVolume : 1.0f);
                 }
             }, 50);
             updateMediaSessionState();
@@ -1017,7 +1010,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
         stopFade();
         isFadingIn = true;
         long startTime = System.currentTimeMillis();
-        if (exoPlayer != null) exoPlayer.a(0.0f);
+        if (exoPlayer != null) exoPlayer.setVolume(0.0f);
         fadeRunnable = new LinearFadeIn(this, startTime);
         fadeHandler.postDelayed(fadeRunnable, 10);
     }
@@ -1045,7 +1038,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
      */
     public int CurrentPosition() {
         if (exoPlayer != null && isExoPlayerPrepared) {
-            return (int) exoPlayer.b_3();
+            return (int) exoPlayer.getCurrentPosition();
         }
         return stateManager.isPaused ? stateManager.position : 0;
     }
@@ -1055,13 +1048,13 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
      */
     private void startFadeIn() {
         if (!enableFadeIn) {
-            if (exoPlayer != null) exoPlayer.a(1.0f);
+            if (exoPlayer != null) exoPlayer.setVolume(1.0f);
             return;
         }
         stopFade();
         isFadingIn = true;
         long startTime = System.currentTimeMillis();
-        if (exoPlayer != null) exoPlayer.a(0.0f);
+        if (exoPlayer != null) exoPlayer.setVolume(0.0f);
         fadeRunnable = new CosineFadeIn(this, startTime);
         fadeHandler.postDelayed(fadeRunnable, 50);
     }
@@ -1072,7 +1065,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
             fadeHandler.removeCallbacks(fadeRunnable);
             fadeRunnable = null;
         }
-        if (exoPlayer != null) exoPlayer.a(1.0f);
+        if (exoPlayer != null) exoPlayer.setVolume(1.0f);
     }
 
     /**
@@ -1144,7 +1137,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
         if (index >= 0 && index < playlist.size()) {
             currentSongIndex = index;
             stopCurrentPlaybackIfNeeded();
-            if (exoPlayer != null) exoPlayer.a(0.0f);
+            if (exoPlayer != null) exoPlayer.setVolume(0.0f);
             // Source() reloads synchronously and, through updateCurrentSongIndexFromSource, resets
             // currentSongIndex to the first playlist position holding that path. With duplicate
             // entries, that can be an earlier index than the one requested.
@@ -1154,7 +1147,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
             // twice per switch: once from Source() and once here.
             new Handler().postDelayed(() -> {
                 if (exoPlayer != null && isExoPlayerPrepared) {
-                    exoPlayer.a(0.0f);
+                    exoPlayer.setVolume(0.0f);
                     exoPlayer.play();
                     SongIndexChanged(currentSongIndex + 1);
                 }
@@ -1275,14 +1268,14 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
      * that yields metadata ends processing. Only when no entry does is the looser extraction over
      * all entries tried.
      */
-    public final void processExoPlayerMetadata(ab metadata) {
+    public final void processExoPlayerMetadata(Metadata metadata) {
         Log.d("JoeDevMedia", "=== PROCESSING METADATA (Multi-Protocol) ===");
-        Log.d("JoeDevMedia", "Total metadata entries: " + metadata.a.length);
+        Log.d("JoeDevMedia", "Total metadata entries: " + metadata.length());
         boolean metadataProcessed = false;
         String streamType = detectStreamType(mediaSource);
         Log.d("JoeDevMedia", "Detected stream type: " + streamType);
-        for (int i = 0; i < metadata.a.length; i++) {
-            ac entry = metadata.a[i];
+        for (int i = 0; i < metadata.length(); i++) {
+            Metadata.Entry entry = metadata.get(i);
             String entryType = entry.getClass().getName();
             String entryString = entry.toString();
             Log.d("JoeDevMedia", "Entry " + i + ": " + entryType);
@@ -1309,7 +1302,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
      * toString is parsed: first for a quoted title="...", then for title= up to the next ',' or
      * '}'.
      */
-    private String extractTitleFromIcyInfo(ac entry) {
+    private String extractTitleFromIcyInfo(Metadata.Entry entry) {
         try {
             Field titleField = entry.getClass().getDeclaredField("title");
             titleField.setAccessible(true);
@@ -1335,7 +1328,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
      * Checks three sources in order: an IcyInfo title, StreamTitle/title patterns in the text,
      * then ID3 frame names. Returning true tells the caller to stop examining further entries.
      */
-    private boolean processShoutcastMetadata(ac entry, String entryType, String entryString) {
+    private boolean processShoutcastMetadata(Metadata.Entry entry, String entryType, String entryString) {
         Log.d("JoeDevMedia", "Processing Shoutcast/Icecast metadata");
         if (entryType.contains("IcyInfo")) {
             Log.d("JoeDevMedia", "Found IcyInfo - attempting extraction");
@@ -1373,7 +1366,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
     /**
      * Combines the two reflected fields as "scheme: value".
      */
-    private String extractHLSEventMetadata(ac entry) {
+    private String extractHLSEventMetadata(Metadata.Entry entry) {
         try {
             Field schemeIdUriField = entry.getClass().getDeclaredField("schemeIdUri");
             Field valueField = entry.getClass().getDeclaredField("value");
@@ -1394,7 +1387,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
      * Checks, in order: event messages, then playlist attributes, then NAME=/TITLE= values.
      * Playlist attributes only reach updateStreamQualityInfo.
      */
-    private boolean processHLSMetadata(ac entry, String entryType, String entryString) {
+    private boolean processHLSMetadata(Metadata.Entry entry, String entryType, String entryString) {
         Log.d("JoeDevMedia", "Processing HLS metadata");
         try {
             if (entryType.contains("EventMessage") || entryType.contains("emsg")) {
@@ -1523,7 +1516,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
      * messageData is decoded as UTF-8. The toString fallback reads a bracketed hex dump with
      * spaces removed, and if decoding throws, the raw text is returned.
      */
-    private String extractDASHEventMetadata(ac entry) {
+    private String extractDASHEventMetadata(Metadata.Entry entry) {
         try {
             Field messageDataField = entry.getClass().getDeclaredField("messageData");
             messageDataField.setAccessible(true);
@@ -1639,7 +1632,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
     /**
      * Event messages take priority over MPD/Period text.
      */
-    private boolean processDASHMetadata(ac entry, String entryType, String entryString) {
+    private boolean processDASHMetadata(Metadata.Entry entry, String entryType, String entryString) {
         Log.d("JoeDevMedia", "Processing DASH metadata");
         try {
             if (entryType.contains("EventMessage") || entryType.contains("emsg")) {
@@ -1684,7 +1677,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
         return null;
     }
     
-    private boolean processRTMPMetadata(ac entry, String entryType, String entryString) {
+    private boolean processRTMPMetadata(Metadata.Entry entry, String entryType, String entryString) {
         Log.d("JoeDevMedia", "Processing RTMP/RTSP metadata");
         try {
             if (entryString == null) return false;
@@ -1702,7 +1695,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
         return false;
     }
     
-    private boolean processLiveStreamingMetadata(ac entry, String entryType, String entryString) {
+    private boolean processLiveStreamingMetadata(Metadata.Entry entry, String entryType, String entryString) {
         Log.d("JoeDevMedia", "Processing Live Streaming metadata");
         try {
             String streamType = detectStreamType(mediaSource);
@@ -1723,7 +1716,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
         return false;
     }
     
-    private String extractYouTubeMetadata(ac entry) {
+    private String extractYouTubeMetadata(Metadata.Entry entry) {
         try {
             Field idField = entry.getClass().getDeclaredField("id");
             Field dataField = entry.getClass().getDeclaredField("data");
@@ -1752,7 +1745,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
      * Patterns are tried in this order. They are unanchored and case-insensitive, so "title" also
      * matches inside "subtitle=". A JSON block is examined only when no pattern matched.
      */
-    private boolean processGenericMetadata(ac entry, String entryType, String entryString) {
+    private boolean processGenericMetadata(Metadata.Entry entry, String entryType, String entryString) {
         Log.d("JoeDevMedia", "Processing generic metadata");
         try {
             if (entryString != null && !entryString.isEmpty()) {
@@ -1838,11 +1831,11 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
      * Stops at the first entry whose extraction passes isValidStreamMetadata. Otherwise all
      * entries are only logged.
      */
-    private void extractGenericMetadataFromAllEntries(ab metadata) {
+    private void extractGenericMetadataFromAllEntries(Metadata metadata) {
         Log.d("JoeDevMedia", "Attempting generic metadata extraction from all entries");
         StringBuilder allMetadata = new StringBuilder();
-        for (int i = 0; i < metadata.a.length; i++) {
-            ac entry = metadata.a[i];
+        for (int i = 0; i < metadata.length(); i++) {
+            Metadata.Entry entry = metadata.get(i);
             String entryString = entry.toString();
             if (entryString != null && !entryString.isEmpty()) {
                 allMetadata.append(entryString).append(" | ");
@@ -2203,7 +2196,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
     private String downloadAndSaveAlbumArtFromUrl(String audioPath, String imagePlaceholderPath) {
         // get() blocks the calling thread until the task finishes. An interrupted or failed task
         // yields the error text.
-        try { AlbumArtTask task = new AlbumArtTask(this); return task.execute(audioPath, imagePlaceholderPath).get(); } catch (Exception e) { return "Error downloading album art: " + e.getMessage(); }
+        try { AlbumArtTask task = new AlbumArtTask(this, (byte) 0); return task.execute(audioPath, imagePlaceholderPath).get(); } catch (Exception e) { return "Error downloading album art: " + e.getMessage(); }
     }
     
     private String processLocalAlbumArt(String audioPath, String imagePlaceholderPath) {
@@ -2237,7 +2230,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
         // "cover.png?size=2".
         boolean isImageUrl = audioPath.toLowerCase().matches(".*\\.(jpg|jpeg|png|gif|bmp|webp)($|\\?.*)");
         if (isNetworkStream && !isImageUrl) { albumArtBitmap = loadBitmapFromAsset(imagePlaceholderPath); updateMediaSessionAndNotification(); return; }
-        notificationAlbumArtTask = new AlbumArtLoadTask(this);
+        notificationAlbumArtTask = new AlbumArtLoadTask(this, (byte) 0);
         notificationAlbumArtTask.execute(audioPath, imagePlaceholderPath);
         albumArtBitmap = createPlaceholderBitmap();
         updateMediaSessionAndNotification();
@@ -2308,7 +2301,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
     
     private boolean isLiveStreamByDuration() {
         // -9223372036854775807L stands for an unknown duration
-        if (exoPlayer != null) { long duration = exoPlayer.a_7(); return duration == -9223372036854775807L || duration == Long.MAX_VALUE || duration <= 0; }
+        if (exoPlayer != null) { long duration = exoPlayer.getDuration(); return duration == -9223372036854775807L || duration == Long.MAX_VALUE || duration <= 0; }
         return false;
     }
     
@@ -2339,7 +2332,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
     private long getSafeDuration() {
         if (isLiveStream()) return 0;
         if (exoPlayer == null) return 0;
-        long duration = exoPlayer.a_7();
+        long duration = exoPlayer.getDuration();
         if (duration == -9223372036854775807L || duration == Long.MAX_VALUE || duration <= 0) return 0;
         return duration;
     }
@@ -2350,7 +2343,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
     private long getSafePosition() {
         if (isLiveStream()) return 0;
         if (exoPlayer == null) return 0;
-        long position = exoPlayer.b_3();
+        long position = exoPlayer.getCurrentPosition();
         return position < 0 ? 0 : position;
     }
     
@@ -2379,7 +2372,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
             nextPendingIntent = createPendingIntent("ACTION_NEXT", 4);
             previousPendingIntent = createPendingIntent("ACTION_PREVIOUS", 5);
         }
-        boolean isPlaying = exoPlayer != null && exoPlayer.a_2();
+        boolean isPlaying = exoPlayer != null && exoPlayer.isPlaying();
         PendingIntent actionPendingIntent = isPlaying ? pausePendingIntent : playPendingIntent;
         int actionIcon = isPlaying ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play;
         String actionTitle = isPlaying ? "Pause" : "Play";
@@ -2522,7 +2515,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
      * No updates while the app is in the background. While paused, updates run only if the
      * notification is still shown.
      */
-    public final boolean shouldUpdateNotification() { if (isAppInBackground()) return false; final boolean isPlaying = exoPlayer != null && exoPlayer.a_2(); if (!isPlaying && !(stateManager.isPaused && isNotificationActive())) return false; return true; }
+    public final boolean shouldUpdateNotification() { if (isAppInBackground()) return false; final boolean isPlaying = exoPlayer != null && exoPlayer.isPlaying(); if (!isPlaying && !(stateManager.isPaused && isNotificationActive())) return false; return true; }
     
     private boolean isNotificationActive() {
         try { android.app.NotificationManager notificationManager = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE); StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications(); for (StatusBarNotification sbn : activeNotifications) { if (sbn.getId() == NOTIFICATION_ID) return true; } } catch (Exception e) { return false; } return false;
@@ -2558,7 +2551,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
         if (mediaSession == null) return;
         int playbackState = getPlaybackState();
         long position = getSafePosition();
-        float speed = exoPlayer != null ? exoPlayer.a_4().f : 1.0f;
+        float speed = exoPlayer != null ? exoPlayer.getPlaybackParameters().speed : 1.0f;
         PlaybackState.Builder stateBuilder = new PlaybackState.Builder()
             .setActions(getAvailableActions())
             .setState(playbackState, isLiveStream() ? 0 : position, speed);
@@ -2577,7 +2570,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
      * stopped case leaves the active flag as it was. It assumes mediaSession is non-null, which
      * updateMediaSessionState checks before calling.
      */
-    private int getPlaybackState() { if (exoPlayer != null && exoPlayer.a_2()) { mediaSession.setActive(true); return PlaybackState.STATE_PLAYING; } else if (stateManager.isPaused) { mediaSession.setActive(true); return PlaybackState.STATE_PAUSED; } return PlaybackState.STATE_STOPPED; }
+    private int getPlaybackState() { if (exoPlayer != null && exoPlayer.isPlaying()) { mediaSession.setActive(true); return PlaybackState.STATE_PLAYING; } else if (stateManager.isPaused) { mediaSession.setActive(true); return PlaybackState.STATE_PAUSED; } return PlaybackState.STATE_STOPPED; }
     
     /**
      * Live sources keep SEEK_TO but lose skip, rewind and fast-forward.
@@ -2619,14 +2612,14 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
      * without the event. Both set isPausedDueToFocusLoss, so a later gain resumes from
      * stateManager.position.
      */
-    private void handleAudioFocusLoss() { if (exoPlayer != null && exoPlayer.a_2()) { stateManager.isPaused = true; stateManager.isPlaying = false; stateManager.position = (int) exoPlayer.b_3(); exoPlayer.pause(); isPausedDueToFocusLoss = true; AudioFocusLost(); } }
+    private void handleAudioFocusLoss() { if (exoPlayer != null && exoPlayer.isPlaying()) { stateManager.isPaused = true; stateManager.isPlaying = false; stateManager.position = (int) exoPlayer.getCurrentPosition(); exoPlayer.pause(); isPausedDueToFocusLoss = true; AudioFocusLost(); } }
     
-    private void handleTransientAudioFocusLoss() { if (exoPlayer != null && exoPlayer.a_2()) { stateManager.isPaused = true; stateManager.isPlaying = false; stateManager.position = (int) exoPlayer.b_3(); exoPlayer.pause(); isPausedDueToFocusLoss = true; } }
+    private void handleTransientAudioFocusLoss() { if (exoPlayer != null && exoPlayer.isPlaying()) { stateManager.isPaused = true; stateManager.isPlaying = false; stateManager.position = (int) exoPlayer.getCurrentPosition(); exoPlayer.pause(); isPausedDueToFocusLoss = true; } }
     
     /**
      * Ducking leaves playback running and does not set isPausedDueToFocusLoss.
      */
-    private void handleDuckingAudioFocus() { if (exoPlayer != null && exoPlayer.a_2()) exoPlayer.a(0.3f); }
+    private void handleDuckingAudioFocus() { if (exoPlayer != null && exoPlayer.isPlaying()) exoPlayer.setVolume(0.3f); }
     
     /**
      * Resumes only after a loss that paused playback. After a duck the flag is false, so
@@ -2636,7 +2629,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
     private void handleAudioFocusGain() {
         final float targetVolume = enableFadeIn ? 0.1f : 1.0f;
         if (exoPlayer != null) {
-            exoPlayer.a(targetVolume);
+            exoPlayer.setVolume(targetVolume);
             if (isPausedDueToFocusLoss) { exoPlayer.seekTo(stateManager.position); exoPlayer.play(); stateManager.isPlaying = true; stateManager.isPaused = false; stateManager.isStopped = false; isPausedDueToFocusLoss = false; if (enableFadeIn) startFadeIn(); }
         }
     }
@@ -2736,7 +2729,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
      */
     private String formatFileSize(long fileSizeInBytes) { if (fileSizeInBytes < 1024) return fileSizeInBytes + " Bytes"; else if (fileSizeInBytes < 1024 * 1024) return String.format("%.1f KB", fileSizeInBytes / 1024.0); else if (fileSizeInBytes < 1024 * 1024 * 1024) return String.format("%.1f MB", fileSizeInBytes / (1024.0 * 1024)); else return String.format("%.1f GB", fileSizeInBytes / (1024.0 * 1024 * 1024)); }
     
-    private String formatFileSize(String sizeString) { if (sizeString == null || sizeString.isEmpty()) return "Unknown"; try { long size = Long.parseLong(sizeString); return formatFileSize(size); } catch (NumberFormatException e) { return "Unknown"; } }
+    public String formatFileSize(String sizeString) { if (sizeString == null || sizeString.isEmpty()) return "Unknown"; try { long size = Long.parseLong(sizeString); return formatFileSize(size); } catch (NumberFormatException e) { return "Unknown"; } }
     
     private boolean isNullOrEmpty(String str) { return str == null || str.isEmpty(); }
     
@@ -2744,12 +2737,12 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
 
     //FUNCIONES EXTERNAS
     
-    public boolean IsPlaying() { return exoPlayer != null && exoPlayer.a_2(); }
+    public boolean IsPlaying() { return exoPlayer != null && exoPlayer.isPlaying(); }
     /**
      * Returns 0 without a prepared player or when the duration is unknown or non-positive;
      * otherwise the value is cast to int ms.
      */
-    public int Duration() { if (exoPlayer != null && isExoPlayerPrepared) { long duration = exoPlayer.a_7(); return duration > 0 && duration != -9223372036854775807L ? (int) duration : 0; } return 0; }
+    public int Duration() { if (exoPlayer != null && isExoPlayerPrepared) { long duration = exoPlayer.getDuration(); return duration > 0 && duration != -9223372036854775807L ? (int) duration : 0; } return 0; }
     public int AudioSessionId() { return audioSessionId; }
     
     /**

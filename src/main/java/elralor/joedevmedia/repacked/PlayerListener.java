@@ -2,12 +2,17 @@ package elralor.joedevmedia.repacked;
 
 import android.util.Log;
 
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
+
 import elralor.joedevmedia.JoeDevMedia;
 
 /**
  * This forwards each player event to the matching handler on JoeDevMedia.
  */
-public final class PlayerListener implements PlayerEventListener {
+public final class PlayerListener implements Player.Listener {
     private JoeDevMedia media;
 
     public PlayerListener(JoeDevMedia media) {
@@ -20,12 +25,12 @@ public final class PlayerListener implements PlayerEventListener {
     }
 
     @Override
-    public final void onPlayerError(PlayerError error) {
+    public final void onPlayerError(PlaybackException error) {
         this.media.handleExoPlayerError(error);
     }
 
     @Override
-    public final void onMediaMetadataChanged(PlayerMetadata mediaMetadata) {
+    public final void onMetadata(Metadata mediaMetadata) {
         // Metadata changes are ignored unless the media is a live stream.
         if (this.media.isLiveStream()) {
             this.media.processExoPlayerMetadata(mediaMetadata);
@@ -38,8 +43,8 @@ public final class PlayerListener implements PlayerEventListener {
     }
 
     @Override
-    public final void onTracksChanged(TrackInfo trackGroups) {
-        // Track changes are only logged, and trackGroups.groups must be non-null.
-        Log.d("JoeDevMedia", "Tracks changed: " + trackGroups.groups.size() + " track groups");
+    public final void onTracksChanged(Tracks trackGroups) {
+        // Track changes are only logged, and getGroups() is never null.
+        Log.d("JoeDevMedia", "Tracks changed: " + trackGroups.getGroups().size() + " track groups");
     }
 }
