@@ -737,7 +737,6 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
      */
     private void onPlayerReady() {
         isExoPlayerPrepared = true;
-        exoPlayer.setVolume(0.0f);
         if (!isLiveStream()) retrieveSongMetadata(currentAssetPath);
         SourceLoaded(mediaSource);
         if (exoPlayer.isPlaying()) {
@@ -748,6 +747,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
             updateMediaSessionAndNotification();
             MediaPlay();
         } else {
+            exoPlayer.setVolume(0.0f);
             stateManager.isPaused = true;
             stateManager.isPlaying = false;
             stateManager.position = 0;

@@ -1,6 +1,7 @@
 package elralor.joedevmedia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -24,5 +25,52 @@ public class PlaybackTest extends PlayerTestBase {
         media.Play();
         passUntilEvent("PlayerError");
         assertEquals("[PlayerError [Media source is empty or null, 1001]]", events().toString());
+    }
+
+    @Test
+    public void pauseKeepsThePositionAndResumeGoesOnFromIt() throws Exception {
+        media.Source(writeMp3("song.mp3", 10000));
+        media.Play();
+        pass(1500);
+        assertTrue(media.IsPlaying());
+        media.Pause();
+        int paused = media.CurrentPosition();
+        assertTrue(paused > 500);
+        assertTrue(events().contains("MediaPause"));
+        pass(1000);
+        assertEquals(paused, media.CurrentPosition());
+        media.Resume();
+        pass(500);
+        assertTrue(media.IsPlaying());
+        assertTrue(media.CurrentPosition() >= paused);
+        assertTrue(media.CurrentPosition() < paused + 1500);
+    }
+
+    @Test
+    public void stopEndsPlayback() throws Exception {
+        media.Source(writeMp3("song.mp3", 10000));
+        media.Play();
+        pass(500);
+        media.Stop();
+        assertTrue(events().contains("MediaStop"));
+        assertFalse(media.IsPlaying());
+        assertEquals(0, media.CurrentPosition());
+        assertEquals(0, media.Duration());
+    }
+
+    @Test
+    public void sourcesThatCannotPlayEndInPlayerError() throws Exception {
+        media.Source(form.getFilesDir() + "/missing.mp3");
+        passUntilEvent("PlayerError");
+        assertTrue(events().toString(), events().get(0).endsWith(", 1205]")); // file not found
+        events().clear();
+        media.Source(writeFile("text.mp3", "no audio in here".getBytes()));
+        passUntilEvent("PlayerError");
+        assertTrue(events().toString(), events().get(0).endsWith(", 1303]")); // container unsupported
+        events().clear();
+        media.Source("rtsp://127.0.0.1:8554/live");
+        passUntilEvent("PlayerError");
+        assertTrue(events().toString(), events().get(0).endsWith(", 1007]"));
+        assertFalse(media.IsPlaying());
     }
 }

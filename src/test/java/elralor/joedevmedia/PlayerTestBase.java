@@ -105,6 +105,19 @@ public abstract class PlayerTestBase {
         return writeFile(name, b.array());
     }
 
+    /**
+     * Writes an MP3 file of silent frames (MPEG-1 Layer III, 128 kbps, 44.1 kHz, mono, 26.1 ms each).
+     * No MP3 decoder runs here, so the player plays it silently on its own clock.
+     */
+    protected String writeMp3(String name, int ms) throws IOException {
+        int frames = ms * 1000 / 26122 + 1;
+        ByteBuffer b = ByteBuffer.allocate(frames * 417);
+        for (int i = 0; i < frames; i++) {
+            b.put(new byte[] {(byte) 0xFF, (byte) 0xFB, (byte) 0x90, (byte) 0xC0}).put(new byte[413]);
+        }
+        return writeFile(name, b.array());
+    }
+
     protected String writeFile(String name, byte[] bytes) throws IOException {
         File file = new File(form.getFilesDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
