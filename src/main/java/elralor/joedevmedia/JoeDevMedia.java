@@ -895,8 +895,10 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
         releaseAudioFocus();
         stopFade();
         stopMetadataPolling();
-        cleanupExoPlayer();
+        // Cleared before the release, so the player's isPlaying callback finds no change and posts
+        // no notification after dismissNotification below.
         stateManager.isPlaying = false;
+        cleanupExoPlayer();
         stateManager.isPaused = false;
         stateManager.isStopped = true;
         stateManager.position = 0;
@@ -2766,7 +2768,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
         stopFade();
         if (notificationAlbumArtTask != null) { notificationAlbumArtTask.cancel(true); notificationAlbumArtTask = null; }
         forceCustomNotification = false; customStreamTitle = ""; customStreamContent = "";
-        cleanupExoPlayer(); stateManager.isPlaying = false; stateManager.isPaused = false; stateManager.isStopped = true; stateManager.position = 0;
+        stateManager.isPlaying = false; cleanupExoPlayer(); stateManager.isPaused = false; stateManager.isStopped = true; stateManager.position = 0;
         stopNotificationUpdates(); dismissNotification();
         if (mediaSession != null) { mediaSession.setActive(false); mediaSession.release(); mediaSession = null; isMediaSessionInitialized = false; }
         unregisterHeadphoneReceiver(); cancelSleepTimer(); stopLoopMonitoring();

@@ -2,7 +2,12 @@ package elralor.joedevmedia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
 
 import org.junit.Test;
 
@@ -52,7 +57,10 @@ public class PlaybackTest extends PlayerTestBase {
         media.Play();
         pass(500);
         media.Stop();
+        pass(100);
         assertTrue(events().contains("MediaStop"));
+        NotificationManager manager = (NotificationManager) form.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification(JoeDevMedia.NOTIFICATION_ID));
         assertFalse(media.IsPlaying());
         assertEquals(0, media.CurrentPosition());
         assertEquals(0, media.Duration());

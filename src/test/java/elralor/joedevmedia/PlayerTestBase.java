@@ -15,7 +15,9 @@ import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -34,9 +36,11 @@ public abstract class PlayerTestBase {
     /** The app's screen: records each event as "Name [args]". */
     public static class RecordingForm extends Form {
         final List<String> events = new ArrayList<>();
+        final Map<String, Object[]> lastArgs = new HashMap<>();
 
         @Override
         public boolean dispatchEvent(AndroidNonvisibleComponent component, String eventName, Object[] args) {
+            lastArgs.put(eventName, args);
             events.add(args.length == 0 ? eventName : eventName + " " + Arrays.toString(args));
             return true;
         }
