@@ -120,8 +120,9 @@ public class BlocksScript {
                 String file = args.get(0);
                 for (String pair : args.subList(1, args.size())) {
                     String[] kv = pair.split("=", 2);
-                    // The component reads tags both as "file://<path>" and as the plain path.
-                    for (String path : new String[] {file, "file://" + file}) {
+                    // The component reads tags as "file://<path>" and as the plain path, given or absolute.
+                    String absolute = new File(file).getAbsolutePath();
+                    for (String path : new String[] {file, "file://" + file, absolute, "file://" + absolute}) {
                         ShadowMediaMetadataRetriever.addMetadata(path, TAG_KEYS.get(kv[0]), kv[1]);
                     }
                 }
