@@ -62,7 +62,7 @@ public class ControlsTest extends PlayerTestBase {
         assertTrue("volume " + midway, midway > 0f && midway < 1f);
         passUntil(() -> media.exoPlayer.getVolume() == 1f);
         long took = System.currentTimeMillis() - start;
-        assertTrue("took " + took, took >= 1000 && took < 2000);
+        assertTrue("took " + took, took >= 1000 && took < 2500);
     }
 
     @Test

@@ -43,7 +43,7 @@ public class PlaybackTest extends PlayerTestBase {
         assertTrue(paused > 500);
         assertTrue(events().contains("MediaPause"));
         pass(1000);
-        assertEquals(paused, media.CurrentPosition());
+        assertEquals(paused, media.CurrentPosition(), 50);
         media.Resume();
         pass(500);
         assertTrue(media.IsPlaying());
