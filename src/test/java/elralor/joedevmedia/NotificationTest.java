@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -86,10 +85,7 @@ public class NotificationTest extends PlayerTestBase {
 
     @Test
     public void buttonsReachTheReceiverAndActOnThePlayer() throws Exception {
-        List<String> list = Arrays.asList(writeMp3("a.mp3", 10000), writeMp3("b.mp3", 10000));
-        media.SetPlaylist(list);
-        media.Next();
-        pass(500);
+        List<String> list = playTwoEntryPlaylist();
         tap("Pause");
         assertFalse(media.IsPlaying());
         tap("Play");

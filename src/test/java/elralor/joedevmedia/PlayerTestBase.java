@@ -94,6 +94,15 @@ public abstract class PlayerTestBase {
         }
     }
 
+    /** Sets a playlist of two long MP3 files and plays the first through Next. */
+    protected List<String> playTwoEntryPlaylist() throws Exception {
+        List<String> list = Arrays.asList(writeMp3("a.mp3", 20000), writeMp3("b.mp3", 20000));
+        media.SetPlaylist(list);
+        media.Next();
+        pass(500);
+        return list;
+    }
+
     /** Writes a mono 16-bit PCM WAV file of a 440 Hz tone into the app's files. */
     protected String writeWav(String name, int ms) throws IOException {
         int rate = 8000;

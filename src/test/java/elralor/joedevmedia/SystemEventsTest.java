@@ -73,10 +73,7 @@ public class SystemEventsTest extends PlayerTestBase {
 
     @Test
     public void mediaSessionCommandsActAndNameTheButton() throws Exception {
-        List<String> list = Arrays.asList(writeMp3("a.mp3", 20000), writeMp3("b.mp3", 20000));
-        media.SetPlaylist(list);
-        media.Next();
-        pass(500);
+        List<String> list = playTwoEntryPlaylist();
         transport("onPause");
         assertFalse(media.IsPlaying());
         transport("onPlay");
