@@ -1151,6 +1151,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
                 if (exoPlayer != null && isExoPlayerPrepared) {
                     exoPlayer.setVolume(0.0f);
                     exoPlayer.play();
+                    startFadeIn();
                     SongIndexChanged(currentSongIndex + 1);
                 }
             }, 100);

@@ -44,6 +44,16 @@ public class PlaylistTest extends PlayerTestBase {
     }
 
     @Test
+    public void entriesPlayAtFullVolume() throws Exception {
+        media.EnableFadeIn(false);
+        playTwoEntryPlaylist();
+        assertEquals(1f, media.exoPlayer.getVolume(), 0f);
+        media.Next();
+        pass(500);
+        assertEquals(1f, media.exoPlayer.getVolume(), 0f);
+    }
+
+    @Test
     public void repeatOffPlaysOnAndStopsAfterTheLast() throws Exception {
         media.SetPlaylist(tracks(2));
         media.Repeat("RepeatAll"); // not an underlying value: ignored
