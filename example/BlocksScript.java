@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -134,6 +135,12 @@ public class BlocksScript {
                     row.put(kv[0], kv[1]);
                 }
                 form.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
+                break;
+            case "albumart":
+                ContentValues art = new ContentValues();
+                art.put(MediaStore.Audio.Media.ALBUM_ID, Long.parseLong(args.get(0)));
+                art.put(MediaStore.Audio.Media.DATA, new File(args.get(1)).getAbsolutePath());
+                form.getContentResolver().insert(Uri.parse("content://media/external/audio/albumart"), art);
                 break;
             case "broadcast":
                 Intent intent = new Intent(args.get(0));

@@ -1,7 +1,8 @@
 // Stand-in for the phone's media library: the MediaStore provider behind the "media" authority,
 // which only a device has. Audio rows live in an in-memory SQLite table and queries take the
-// caller's projection, selection with its arguments, and sort order. This phone has no album art
-// files, so album art queries find no rows. The app that holds the component registers it.
+// caller's projection, selection with its arguments, and sort order. Album art rows (album_id and
+// the image file's path) live in a second table; /external/audio/albumart/<album_id> answers that
+// album's row. The app that holds the component registers it.
 package phone.media;
 
 import android.content.ContentProvider;
@@ -24,11 +25,16 @@ public class MediaLibraryProvider extends ContentProvider {
                 + " album TEXT, duration INTEGER, track INTEGER, year INTEGER, genre TEXT, composer TEXT,"
                 + " mime_type TEXT, _size INTEGER, _display_name TEXT, album_id INTEGER DEFAULT 0,"
                 + " is_music INTEGER DEFAULT 1, date_added INTEGER)");
+        db.execSQL("CREATE TABLE albumart (album_id INTEGER PRIMARY KEY, _data TEXT)");
         return true;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (uri.getPath().startsWith("/external/audio/albumart/")) {
+            return db.query("albumart", projection, "album_id = ?",
+                    new String[] {uri.getLastPathSegment()}, null, null, null);
+        }
         if (!uri.getPath().startsWith("/external/audio/media")) {
             return new MatrixCursor(projection);
         }
@@ -36,11 +42,14 @@ public class MediaLibraryProvider extends ContentProvider {
     }
 
     /**
-     * Like the device's scanner, takes size, display name and date added from the file itself
-     * where the row does not give them.
+     * An album art row is stored as given. An audio row, like the device's scanner does, takes
+     * size, display name and date added from the file itself where the row does not give them.
      */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        if (uri.getPath().startsWith("/external/audio/albumart")) {
+            return ContentUris.withAppendedId(uri, db.insert("albumart", null, values));
+        }
         File file = new File(values.getAsString("_data"));
         if (!values.containsKey("_size")) values.put("_size", file.length());
         if (!values.containsKey("_display_name")) values.put("_display_name", file.getName());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.util.Arrays;
@@ -23,8 +24,9 @@ public class MusicLibraryTest extends PlayerTestBase {
     private String a;
     private String b;
     private String c;
+    private String cover;
 
-    private void row(String path, String title, String artist, int duration, int dateAdded, String mime) {
+    private void row(String path, String title, String artist, int duration, int dateAdded, String mime, int album) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.DATA, path);
         values.put(MediaStore.Audio.Media.TITLE, title);
@@ -32,6 +34,7 @@ public class MusicLibraryTest extends PlayerTestBase {
         values.put(MediaStore.Audio.Media.DURATION, duration);
         values.put(MediaStore.Audio.Media.DATE_ADDED, dateAdded);
         values.put(MediaStore.Audio.Media.MIME_TYPE, mime);
+        values.put(MediaStore.Audio.Media.ALBUM_ID, album);
         form.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
     }
 
@@ -41,10 +44,15 @@ public class MusicLibraryTest extends PlayerTestBase {
         a = writeMp3("2.mp3", 3000);
         b = writeWav("1.wav", 2000);
         c = writeMp3("3.mp3", 1000);
-        row(a, "Cold", "Basie", 2000, 100, "audio/mpeg");
-        row(b, "Alone", "Monk", 1000, 200, "audio/wav");
-        row(c, "Blue", "Coltrane", 3000, 300, "audio/mpeg");
-        row(form.getFilesDir() + "/gone.mp3", "Gone", "Nobody", 1000, 400, "audio/mpeg");
+        row(a, "Cold", "Basie", 2000, 100, "audio/mpeg", 7);
+        row(b, "Alone", "Monk", 1000, 200, "audio/wav", 8);
+        row(c, "Blue", "Coltrane", 3000, 300, "audio/mpeg", 7);
+        row(form.getFilesDir() + "/gone.mp3", "Gone", "Nobody", 1000, 400, "audio/mpeg", 7);
+        cover = writeFile("cover.png", new byte[] {1});
+        ContentValues art = new ContentValues();
+        art.put(MediaStore.Audio.Media.ALBUM_ID, 7);
+        art.put(MediaStore.Audio.Media.DATA, cover);
+        form.getContentResolver().insert(Uri.parse("content://media/external/audio/albumart"), art);
     }
 
     private List<?> retrieved(String format, String order) {
@@ -63,6 +71,7 @@ public class MusicLibraryTest extends PlayerTestBase {
         assertEquals("[Monk, Coltrane, Basie]", lists.get(2).toString());
         assertEquals("[00:01, 00:03, 00:02]", lists.get(4).toString());
         assertEquals("[1.wav, 3.mp3, 2.mp3]", lists.get(10).toString());
+        assertEquals(Arrays.asList("", cover, cover), lists.get(12));
         for (Object list : lists) {
             assertEquals(3, ((List<?>) list).size());
         }
