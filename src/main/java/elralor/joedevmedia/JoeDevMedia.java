@@ -732,8 +732,8 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
 
     /**
      * Metadata is read only for non-live sources. If the player is not playing yet, the state
-     * becomes paused at position 0. That keeps the session in STATE_PAUSED and lets Resume start
-     * from the beginning.
+     * becomes paused at the player's position: 0 after a load, the sought position after a seek.
+     * That keeps the session in STATE_PAUSED and lets Resume start from there.
      */
     private void onPlayerReady() {
         isExoPlayerPrepared = true;
@@ -750,7 +750,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
             exoPlayer.setVolume(0.0f);
             stateManager.isPaused = true;
             stateManager.isPlaying = false;
-            stateManager.position = 0;
+            stateManager.position = (int) exoPlayer.getCurrentPosition();
         }
     }
 
@@ -2206,13 +2206,13 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         // Embedded art is re-encoded as JPEG at quality 90 into the cache, under a timestamped
         // name, so each call writes a new file. ClearAlbumArtCache removes these by prefix.
-        try { mediaMetadataRetriever.setDataSource(audioPath); byte[] artBytes = mediaMetadataRetriever.getEmbeddedPicture(); if (artBytes != null) { Bitmap albumArt = BitmapFactory.decodeByteArray(artBytes, 0, artBytes.length); File file = new File(context.getCacheDir(), "AlbumArt_" + System.currentTimeMillis() + ".jpg"); FileOutputStream out = new FileOutputStream(file); albumArt.compress(Bitmap.CompressFormat.JPEG, 90, out); out.close(); return file.getAbsolutePath(); } else { return loadFallbackAsset(imagePlaceholderPath); } } catch (Exception e) { return "Error retrieving album art: " + e.getMessage(); } finally { try { mediaMetadataRetriever.release(); } catch (IOException e) { Log.e("JoeDevMedia", "Error releasing MediaMetadataRetriever", e); } }
+        try { mediaMetadataRetriever.setDataSource(audioPath); byte[] artBytes = mediaMetadataRetriever.getEmbeddedPicture(); if (artBytes != null) { Bitmap albumArt = BitmapFactory.decodeByteArray(artBytes, 0, artBytes.length); File file = new File(context.getCacheDir(), "AlbumArt_" + System.currentTimeMillis() + ".jpg"); try (FileOutputStream out = new FileOutputStream(file)) { albumArt.compress(Bitmap.CompressFormat.JPEG, 90, out); } return file.getAbsolutePath(); } else { return loadFallbackAsset(imagePlaceholderPath); } } catch (Exception e) { return "Error retrieving album art: " + e.getMessage(); } finally { try { mediaMetadataRetriever.release(); } catch (IOException e) { Log.e("JoeDevMedia", "Error releasing MediaMetadataRetriever", e); } }
     }
     
     private String loadFallbackAsset(String assetPath) {
         // Asset read failures are rethrown unchecked through sneakyRethrow, and
         // processLocalAlbumArt's catch turns them into an error text.
-        try { InputStream is = context.getAssets().open(assetPath); File file = new File(context.getCacheDir(), "ReplacementArt_" + System.currentTimeMillis() + ".jpg"); FileOutputStream out = new FileOutputStream(file); byte[] buffer = new byte[1024]; int read; while ((read = is.read(buffer)) > 0) out.write(buffer, 0, read); out.close(); is.close(); return file.getAbsolutePath(); } catch (Throwable throwable) { throw sneakyRethrow(throwable); }
+        try (InputStream is = context.getAssets().open(assetPath)) { File file = new File(context.getCacheDir(), "ReplacementArt_" + System.currentTimeMillis() + ".jpg"); try (FileOutputStream out = new FileOutputStream(file)) { byte[] buffer = new byte[1024]; int read; while ((read = is.read(buffer)) > 0) out.write(buffer, 0, read); } return file.getAbsolutePath(); } catch (Throwable throwable) { throw sneakyRethrow(throwable); }
     }
     
     public void ClearAlbumArtCache() {
@@ -2625,12 +2625,12 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
     private void handleDuckingAudioFocus() { if (exoPlayer != null && exoPlayer.isPlaying()) exoPlayer.setVolume(0.3f); }
     
     /**
-     * Resumes only after a loss that paused playback. After a duck the flag is false, so
-     * targetVolume is passed to the player and nothing else happens. On resume, playback seeks
+     * Resumes only after a loss that paused playback. After a duck the flag is false, so the
+     * volume goes back to full and nothing else happens. On resume, playback seeks
      * back to the position saved at loss time and then fades in when enabled.
      */
     private void handleAudioFocusGain() {
-        final float targetVolume = enableFadeIn ? 0.1f : 1.0f;
+        final float targetVolume = enableFadeIn && isPausedDueToFocusLoss ? 0.1f : 1.0f;
         if (exoPlayer != null) {
             exoPlayer.setVolume(targetVolume);
             if (isPausedDueToFocusLoss) { exoPlayer.seekTo(stateManager.position); exoPlayer.play(); stateManager.isPlaying = true; stateManager.isPaused = false; stateManager.isStopped = false; isPausedDueToFocusLoss = false; if (enableFadeIn) startFadeIn(); }

@@ -47,6 +47,13 @@ public class ControlsTest extends PlayerTestBase {
         pass(100);
         media.Rewind(60000);
         assertTrue(events().contains("SeekPositionChanged [0]"));
+        pass(100);
+        media.Pause();
+        media.SeekTo(6000);
+        pass(100);
+        media.Resume();
+        pass(100);
+        assertTrue(media.CurrentPosition() >= 6000 && media.CurrentPosition() < 7000);
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.media.MediaMetadataRetriever;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -42,7 +44,7 @@ public class LocalMediaAndArtTest extends PlayerTestBase {
         return form.getAssets().open("icon.png").readAllBytes();
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void albumArtIsCachedFromTheFileTheUrlOrThePlaceholder() throws Exception {
         String local = media.AlbumArt(writeMp3("song.mp3", 1000), "icon.png");
         assertTrue(local, new File(local).getName().startsWith("ReplacementArt_"));
@@ -57,6 +59,10 @@ public class LocalMediaAndArtTest extends PlayerTestBase {
             String fallback = media.AlbumArt(server.url("/missing.png"), "icon.png");
             assertTrue(fallback, new File(fallback).getName().startsWith("ReplacementArt_"));
             assertTrue(media.AlbumArt(server.url("/missing.png"), "none.png").startsWith("Error"));
+        }
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String stalled = media.AlbumArt("http://127.0.0.1:" + silent.getLocalPort() + "/cover.png", "icon.png");
+            assertTrue(stalled, new File(stalled).getName().startsWith("ReplacementArt_"));
         }
         assertTrue(media.AlbumArt(writeMp3("other.mp3", 1000), "none.png").startsWith("Error"));
     }

@@ -61,6 +61,11 @@ public class SystemEventsTest extends PlayerTestBase {
         assertTrue(media.IsPlaying());
         assertTrue(media.CurrentPosition() >= lostAt && media.CurrentPosition() < lostAt + 500);
         assertEquals(1f, media.exoPlayer.getVolume(), 0f);
+        media.EnableFadeIn(true);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        pass(1000);
+        assertEquals(1f, media.exoPlayer.getVolume(), 0f);
     }
 
     private void transport(String command, Object... seek) {

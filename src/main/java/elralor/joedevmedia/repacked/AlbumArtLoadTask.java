@@ -68,9 +68,10 @@ public class AlbumArtLoadTask extends AsyncTask<String, Void, Bitmap> {
 	}
 	
 	private static Bitmap downloadBitmap(String url) {
+		java.net.HttpURLConnection connection = null;
 		try {
 			java.net.URL imageUrl = new java.net.URL(url);
-			java.net.HttpURLConnection connection = (java.net.HttpURLConnection) imageUrl.openConnection();
+			connection = (java.net.HttpURLConnection) imageUrl.openConnection();
 			connection.setDoInput(true);
 			// Connect and read each give up after 5 seconds. A timeout, any status other than 200,
 			// or an undecodable body all yield null.
@@ -82,14 +83,18 @@ public class AlbumArtLoadTask extends AsyncTask<String, Void, Bitmap> {
 				return null;
 			}
 			
-			java.io.InputStream input = connection.getInputStream();
-			Bitmap bitmap = BitmapFactory.decodeStream(input);
-			input.close();
-			connection.disconnect();
+			Bitmap bitmap;
+			try (java.io.InputStream input = connection.getInputStream()) {
+				bitmap = BitmapFactory.decodeStream(input);
+			}
 			
 			return resizeBitmapForNotification(bitmap);
 		} catch (Exception e) {
 			return null;
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 	

@@ -33,21 +33,28 @@ public final class AlbumArtTask extends AsyncTask<String, Void, String> {
 
     // params[0] is the image URL, params[1] the asset used when the download fails
     private String fetchAlbumArt(String... params) {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(params[0]).openConnection();
+            connection = (HttpURLConnection) new URL(params[0]).openConnection();
             connection.setDoInput(true);
+            // Connect and read each give up after 5 seconds, and the asset is used instead.
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
             connection.connect();
 
             // A response that doesn't decode as an image gives a null bitmap, and the asset is
             // used instead.
-            Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+            Bitmap bitmap;
+            try (InputStream inputStream = connection.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(inputStream);
+            }
             if (bitmap != null) {
                 // The timestamp in the name gives each call its own cache file.
                 File cacheFile = new File(this.media.context.getCacheDir(), "AlbumArt_URL_" + System.currentTimeMillis() + ".jpg");
-                FileOutputStream outputStream = new FileOutputStream(cacheFile);
-                // The image is re-encoded as JPEG at quality 90 whatever the source format.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
-                outputStream.close();
+                try (FileOutputStream outputStream = new FileOutputStream(cacheFile)) {
+                    // The image is re-encoded as JPEG at quality 90 whatever the source format.
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                }
                 return cacheFile.getAbsolutePath();
             } else {
                 return loadFallbackAsset(params[1]);
@@ -58,22 +65,24 @@ public final class AlbumArtTask extends AsyncTask<String, Void, String> {
             } catch (IOException ioException) {
                 return "Error: " + e.getMessage();
             }
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
     private String loadFallbackAsset(String assetPath) throws IOException {
         InputStream inputStream = this.media.context.getAssets().open(assetPath);
         File outputFile = new File(this.media.context.getCacheDir(), "ReplacementArt_" + System.currentTimeMillis() + ".jpg");
-        FileOutputStream outputStream = new FileOutputStream(outputFile);
-
-        byte[] buffer = new byte[1024];
-        int read;
-        // Asset bytes are copied unchanged, and the .jpg name does not convert them.
-        while ((read = inputStream.read(buffer)) > 0) {
-            outputStream.write(buffer, 0, read);
+        try (inputStream; FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+            byte[] buffer = new byte[1024];
+            int read;
+            // Asset bytes are copied unchanged, and the .jpg name does not convert them.
+            while ((read = inputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, read);
+            }
         }
-        outputStream.close();
-        inputStream.close();
 
         return outputFile.getAbsolutePath();
     }

@@ -42,7 +42,7 @@ public final class IntArrayView extends AbstractList<Integer> implements Seriali
 
     @Override
     public final boolean isEmpty() {
-        return false;
+        return this.toIndex == this.fromIndex;
     }
 
     @Override
@@ -144,6 +144,9 @@ public final class IntArrayView extends AbstractList<Integer> implements Seriali
 
     @Override
     public final String toString() {
+        if (isEmpty()) {
+            return "[]";
+        }
         // The initial capacity allows about five characters per element.
         StringBuilder sb = new StringBuilder(size() * 5);
         sb.append('[').append(this.values[this.fromIndex]);

@@ -298,10 +298,10 @@ public final class MusicLoadTask extends AsyncTask<String, Void, MusicQueryResul
 				File cacheFile = new File(cacheDir, fileName);
 				
 				// Write the image to cache file
-				FileOutputStream fos = new FileOutputStream(cacheFile);
-				fos.write(artBytes);
-				fos.flush();
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(cacheFile)) {
+					fos.write(artBytes);
+					fos.flush();
+				}
 				
 				return cacheFile.getAbsolutePath();
 			}
@@ -339,10 +339,10 @@ public final class MusicLoadTask extends AsyncTask<String, Void, MusicQueryResul
 					File cacheFile = new File(media.context.getCacheDir(), cacheName);
 					
 					// Write the image to cache file
-					FileOutputStream fos = new FileOutputStream(cacheFile);
-					fos.write(artBytes);
-					fos.flush();
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(cacheFile)) {
+						fos.write(artBytes);
+						fos.flush();
+					}
 					
 					return cacheFile.getAbsolutePath();
 				}

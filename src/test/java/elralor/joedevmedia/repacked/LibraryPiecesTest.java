@@ -30,6 +30,7 @@ public class LibraryPiecesTest {
         assertEquals(-1, sub.indexOf(5));
         assertEquals(2, view.lastIndexOf(70));
         assertTrue(view.subList(2, 2).isEmpty());
+        assertTrue(new IntArrayView(new int[0]).isEmpty());
     }
 
     @Test
@@ -41,6 +42,7 @@ public class LibraryPiecesTest {
         assertEquals(new IntArrayView(new int[] {2, 3}), view.subList(1, 3));
         assertEquals(plain.hashCode(), view.subList(1, 3).hashCode());
         assertEquals("[2, 3]", view.subList(1, 3).toString());
+        assertEquals("[]", new IntArrayView(new int[0]).toString());
     }
 
     @Test
