@@ -64,6 +64,7 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.Metadata;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
@@ -86,7 +87,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
     private static final int REQUEST_PERMISSION_CODE = 100;
     private static final String CHANNEL_ID = "JoeDevMediaServiceChannel";
     public static final int NOTIFICATION_ID = 1;
-    private static final long NOTIFICATION_UPDATE_INTERVAL = 1000;
+    public static final long NOTIFICATION_UPDATE_INTERVAL = 1000;
 
     public final Context context;
     private final ComponentContainer container;
@@ -125,10 +126,10 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
     public final Handler fadeHandler = new Handler();
     private Runnable fadeRunnable;
     public boolean isFadingIn = false;
-    public int fadeDuration = 2000;
+    public int fadeDuration = DEFAULT_FADE_DURATION;
     private boolean enableFadeIn = true;
     
-    private static final int SEEK_FADE_DURATION = 500;
+    public static final int SEEK_FADE_DURATION = 500;
     private static final int DEFAULT_FADE_DURATION = 2000;
 
     public final Handler sleepTimerHandler = new Handler();
@@ -165,7 +166,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
     private AlbumArtLoadTask notificationAlbumArtTask;
     public static JoeDevMedia instance;
     private DataSource.Factory dataSourceFactory;
-    private static final long METADATA_POLL_INTERVAL = 10000;
+    public static final long METADATA_POLL_INTERVAL = 10000;
     private static final String USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36";
     public final Handler metadataPollHandler = new Handler();
     private Runnable metadataPollRunnable;
@@ -633,7 +634,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
             builder.setWakeMode(C.WAKE_MODE_NETWORK);
             exoPlayer = builder.build();
             exoPlayer.setVolume(0.0f);
-            exoPlayer.setRepeatMode(0);
+            exoPlayer.setRepeatMode(Player.REPEAT_MODE_OFF);
             exoPlayer.seekToDefaultPosition();
             exoPlayer.addListener(new PlayerListener(this));
         } catch (Exception e) {
@@ -711,20 +712,20 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
     }
 
     /**
-     * State codes other than 1 to 4 are ignored.
+     * States other than idle, buffering, ready and ended are ignored.
      */
     public final void handlePlaybackStateChange(int state) {
         switch (state) {
-            case 3: // ready
+            case Player.STATE_READY:
                 onPlayerReady();
                 break;
-            case 4: // ended
+            case Player.STATE_ENDED:
                 onPlaybackEnded();
                 break;
-            case 2: // buffering
+            case Player.STATE_BUFFERING:
                 updateNotificationForStream();
                 break;
-            case 1: // idle
+            case Player.STATE_IDLE:
                 updateMediaSessionState();
                 break;
         }
@@ -1223,7 +1224,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
     /**
      * Unknown mode strings are ignored. currentRepeatMode drives handleRepeatMode. The player's
      * own repeat mode is set only if a player exists now, and every new player starts with
-     * setRepeatMode(0).
+     * setRepeatMode(Player.REPEAT_MODE_OFF).
      */
     public void Repeat(String mode) {
         RepeatMode repeatMode = RepeatMode.fromUnderlyingValue(mode);
@@ -1231,9 +1232,9 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
         currentRepeatMode = repeatMode;
         if (exoPlayer != null) {
             switch (repeatMode) {
-                case RepeatOff: exoPlayer.setRepeatMode(0); break;
-                case RepeatOne: exoPlayer.setRepeatMode(1); break;
-                case RepeatAll: exoPlayer.setRepeatMode(2); break;
+                case RepeatOff: exoPlayer.setRepeatMode(Player.REPEAT_MODE_OFF); break;
+                case RepeatOne: exoPlayer.setRepeatMode(Player.REPEAT_MODE_ONE); break;
+                case RepeatAll: exoPlayer.setRepeatMode(Player.REPEAT_MODE_ALL); break;
             }
             stopLoopMonitoring();
         }
@@ -2303,8 +2304,8 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
     public final boolean isLiveStream() { return isLiveStreamByUrl(mediaSource) || isLiveStreamByDuration(); }
     
     private boolean isLiveStreamByDuration() {
-        // -9223372036854775807L stands for an unknown duration
-        if (exoPlayer != null) { long duration = exoPlayer.getDuration(); return duration == -9223372036854775807L || duration == Long.MAX_VALUE || duration <= 0; }
+        // C.TIME_UNSET stands for an unknown duration
+        if (exoPlayer != null) { long duration = exoPlayer.getDuration(); return duration == C.TIME_UNSET || duration == Long.MAX_VALUE || duration <= 0; }
         return false;
     }
     
@@ -2336,7 +2337,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
         if (isLiveStream()) return 0;
         if (exoPlayer == null) return 0;
         long duration = exoPlayer.getDuration();
-        if (duration == -9223372036854775807L || duration == Long.MAX_VALUE || duration <= 0) return 0;
+        if (duration == C.TIME_UNSET || duration == Long.MAX_VALUE || duration <= 0) return 0;
         return duration;
     }
     
@@ -2407,7 +2408,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
         // Live sources show an indeterminate bar. Files show duration and position in ms, or no
         // bar when the duration is 0.
         if (isLiveStream()) notificationBuilder.setProgress(0, 0, true);
-        else { long duration = getSafeDuration(); long position = getSafePosition(); if (duration > 0 && duration != -9223372036854775807L && duration != Long.MAX_VALUE) notificationBuilder.setProgress((int) duration, (int) position, false); else notificationBuilder.setProgress(0, 0, false); }
+        else { long duration = getSafeDuration(); long position = getSafePosition(); if (duration > 0 && duration != C.TIME_UNSET && duration != Long.MAX_VALUE) notificationBuilder.setProgress((int) duration, (int) position, false); else notificationBuilder.setProgress(0, 0, false); }
         
         MediaStyle mediaStyle = new MediaStyle()
             .setMediaSession(mediaSession != null ? 
@@ -2745,7 +2746,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
      * Returns 0 without a prepared player or when the duration is unknown or non-positive;
      * otherwise the value is cast to int ms.
      */
-    public int Duration() { if (exoPlayer != null && isExoPlayerPrepared) { long duration = exoPlayer.getDuration(); return duration > 0 && duration != -9223372036854775807L ? (int) duration : 0; } return 0; }
+    public int Duration() { if (exoPlayer != null && isExoPlayerPrepared) { long duration = exoPlayer.getDuration(); return duration > 0 && duration != C.TIME_UNSET ? (int) duration : 0; } return 0; }
     public int AudioSessionId() { return audioSessionId; }
     
     /**

@@ -54,7 +54,7 @@ public class JoeDevMediaService extends Service {
                 Notification notification = player.showNotification();
 
                 // Iniciar el servicio en primer plano
-                startForeground(1, notification);
+                startForeground(JoeDevMedia.NOTIFICATION_ID, notification);
 
                 Log.d(TAG, "Notificación foreground iniciada");
             } catch (Exception e) {

@@ -18,7 +18,7 @@ public final class CosineFadeIn implements Runnable {
             float progress = Math.min((float) (System.currentTimeMillis() - this.startTime) / this.media.fadeDuration, 1.0f);
             // Volume is 1 − cos(π·p/2): 0 at the start, about 0.29 at the halfway point, 1 at the
             // end.
-            float cosValue = (float) (1.0d - Math.cos((3.141592653589793d * progress) / 2.0d));
+            float cosValue = (float) (1.0d - Math.cos((Math.PI * progress) / 2.0d));
             this.media.exoPlayer.setVolume(cosValue);
             if (progress < 1.0f) {
                 this.media.fadeHandler.postDelayed(this, 16L);

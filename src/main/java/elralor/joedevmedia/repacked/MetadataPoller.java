@@ -15,7 +15,7 @@ public final class MetadataPoller implements Runnable {
         // is null or playback stops.
         if (this.media.isMetadataPollingActive && this.media.exoPlayer != null && this.media.exoPlayer.isPlaying()) {
             this.media.fetchIcecastMetadata(this.media.currentStreamUrl);
-            this.media.metadataPollHandler.postDelayed(this, 10000L);
+            this.media.metadataPollHandler.postDelayed(this, JoeDevMedia.METADATA_POLL_INTERVAL);
         }
     }
 }

@@ -20,7 +20,7 @@ public final class NotificationUpdater implements Runnable {
             long currentTime = System.currentTimeMillis();
             // Live streams refresh every 3 s and other media every 1 s. The same interval is used
             // for reposting.
-            long interval = this.media.isLiveStream() ? 3000L : 1000L;
+            long interval = this.media.isLiveStream() ? 3000L : JoeDevMedia.NOTIFICATION_UPDATE_INTERVAL;
 
             // Comparing with the last update time keeps refreshes from coming more often than the
             // interval, even if run is posted early.
