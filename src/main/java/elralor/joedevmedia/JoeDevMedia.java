@@ -2200,7 +2200,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
     private String downloadAndSaveAlbumArtFromUrl(String audioPath, String imagePlaceholderPath) {
         // get() blocks the calling thread until the task finishes. An interrupted or failed task
         // yields the error text.
-        try { AlbumArtTask task = new AlbumArtTask(this, (byte) 0); return task.execute(audioPath, imagePlaceholderPath).get(); } catch (Exception e) { return "Error downloading album art: " + e.getMessage(); }
+        try { AlbumArtTask task = new AlbumArtTask(this); return task.execute(audioPath, imagePlaceholderPath).get(); } catch (Exception e) { return "Error downloading album art: " + e.getMessage(); }
     }
     
     private String processLocalAlbumArt(String audioPath, String imagePlaceholderPath) {
@@ -2234,7 +2234,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
         // "cover.png?size=2".
         boolean isImageUrl = audioPath.toLowerCase().matches(".*\\.(jpg|jpeg|png|gif|bmp|webp)($|\\?.*)");
         if (isNetworkStream && !isImageUrl) { albumArtBitmap = loadBitmapFromAsset(imagePlaceholderPath); updateMediaSessionAndNotification(); return; }
-        notificationAlbumArtTask = new AlbumArtLoadTask(this, (byte) 0);
+        notificationAlbumArtTask = new AlbumArtLoadTask(this);
         notificationAlbumArtTask.execute(audioPath, imagePlaceholderPath);
         albumArtBitmap = createPlaceholderBitmap();
         updateMediaSessionAndNotification();

@@ -17,7 +17,7 @@ public class AlbumArtLoadTask extends AsyncTask<String, Void, Bitmap> {
 	
 	private JoeDevMedia media;
 	
-	private AlbumArtLoadTask(JoeDevMedia media) {
+	public AlbumArtLoadTask(JoeDevMedia media) {
 		this.media = media;
 	}
 	
@@ -143,12 +143,5 @@ public class AlbumArtLoadTask extends AsyncTask<String, Void, Bitmap> {
 		}
 		
 		return original;
-	}
-	
-	/**
-	 * The byte argument is not read. This public constructor only forwards to the private one.
-	 */
-	public AlbumArtLoadTask(JoeDevMedia media, byte ignored) {
-		this(media);
 	}
 }

@@ -20,15 +20,8 @@ import elralor.joedevmedia.JoeDevMedia;
 public final class AlbumArtTask extends AsyncTask<String, Void, String> {
     private JoeDevMedia media;
 
-    private AlbumArtTask(JoeDevMedia media) {
+    public AlbumArtTask(JoeDevMedia media) {
         this.media = media;
-    }
-
-    /**
-     * The byte argument is ignored and only tells this constructor apart from the private one.
-     */
-    public AlbumArtTask(JoeDevMedia media, byte unused) {
-        this(media);
     }
 
     // params[0] is the image URL, params[1] the asset used when the download fails

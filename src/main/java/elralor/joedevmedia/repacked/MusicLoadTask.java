@@ -36,7 +36,7 @@ public final class MusicLoadTask extends AsyncTask<String, Void, MusicQueryResul
 	}
 	
 	private MusicQueryResult loadMusicFiles(String... filter) {
-		MusicQueryResult result = new MusicQueryResult((byte)0);
+		MusicQueryResult result = new MusicQueryResult();
 
 		try {
 			// Check permissions first

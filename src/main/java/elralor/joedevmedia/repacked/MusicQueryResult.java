@@ -21,10 +21,4 @@ final class MusicQueryResult {
     final List<String> audioQualities = new ArrayList<>();
     final List<String> albumArtPaths = new ArrayList<>();
     String error;
-
-    /**
-     * The byte argument is not read.
-     */
-    MusicQueryResult(byte unused) {
-    }
 }
