@@ -34,12 +34,12 @@ public final class LongUtils {
         if (string.isEmpty()) return null;
 
         boolean negative = string.charAt(0) == '-';
-        int firstDigitIndex = negative ? 1 : 0;
-        if (firstDigitIndex == string.length()) {
+        int index = negative ? 1 : 0;
+        if (index == string.length()) {
             return null;
         }
 
-        int digitValue = HexDigits.digitValue(string.charAt(firstDigitIndex++));
+        int digitValue = AsciiDigits.digitValue(string.charAt(index++));
         if (!(digitValue >= 0 && digitValue < 10)) {
             return null;
         }
@@ -48,8 +48,8 @@ public final class LongUtils {
         long num = -digitValue;
         long limit = Long.MIN_VALUE / 10L;
 
-        while (firstDigitIndex < string.length()) {
-            digitValue = HexDigits.digitValue(string.charAt(firstDigitIndex++));
+        while (index < string.length()) {
+            digitValue = AsciiDigits.digitValue(string.charAt(index++));
             // If num < limit, multiplying by 10 would go below Long.MIN_VALUE.
             if ((!(digitValue >= 0 && digitValue < 10)) || num < limit) {
                 return null;

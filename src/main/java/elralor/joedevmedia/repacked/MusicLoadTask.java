@@ -139,14 +139,14 @@ public final class MusicLoadTask extends AsyncTask<String, Void, MusicQueryResul
 						result.paths.add(path);
 						
 						// Get all metadata
-						int nameIndex = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
-						result.names.add(nameIndex != -1 ? Objects.requireNonNullElse(cursor.getString(nameIndex), "") : "");
+						int columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
+						result.names.add(columnIndex != -1 ? Objects.requireNonNullElse(cursor.getString(columnIndex), "") : "");
 						
-						nameIndex = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
-						result.artists.add(nameIndex != -1 ? Objects.requireNonNullElse(cursor.getString(nameIndex), "") : "");
+						columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
+						result.artists.add(columnIndex != -1 ? Objects.requireNonNullElse(cursor.getString(columnIndex), "") : "");
 						
-						nameIndex = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
-						result.albums.add(nameIndex != -1 ? Objects.requireNonNullElse(cursor.getString(nameIndex), "") : "");
+						columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
+						result.albums.add(columnIndex != -1 ? Objects.requireNonNullElse(cursor.getString(columnIndex), "") : "");
 						
 						// Raw duration
 						int durationIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
@@ -154,25 +154,25 @@ public final class MusicLoadTask extends AsyncTask<String, Void, MusicQueryResul
 						String formattedDuration = media.formatDuration(durationMillis);
 						result.durations.add(formattedDuration);
 						
-						nameIndex = cursor.getColumnIndex(MediaStore.Audio.Media.TRACK);
+						columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.TRACK);
 						// A missing track number defaults to "0", while the other text fields
 						// default to "".
-						result.trackNumbers.add(nameIndex != -1 ? Objects.requireNonNullElse(cursor.getString(nameIndex), "0") : "0");
+						result.trackNumbers.add(columnIndex != -1 ? Objects.requireNonNullElse(cursor.getString(columnIndex), "0") : "0");
 						
-						nameIndex = cursor.getColumnIndex(MediaStore.Audio.Media.YEAR);
-						result.years.add(nameIndex != -1 ? Objects.requireNonNullElse(cursor.getString(nameIndex), "") : "");
+						columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.YEAR);
+						result.years.add(columnIndex != -1 ? Objects.requireNonNullElse(cursor.getString(columnIndex), "") : "");
 						
-						nameIndex = cursor.getColumnIndex(MediaStore.Audio.Media.GENRE);
-						result.genres.add(nameIndex != -1 ? Objects.requireNonNullElse(cursor.getString(nameIndex), "") : "");
+						columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.GENRE);
+						result.genres.add(columnIndex != -1 ? Objects.requireNonNullElse(cursor.getString(columnIndex), "") : "");
 						
-						nameIndex = cursor.getColumnIndex(MediaStore.Audio.Media.COMPOSER);
-						result.composers.add(nameIndex != -1 ? Objects.requireNonNullElse(cursor.getString(nameIndex), "") : "");
+						columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.COMPOSER);
+						result.composers.add(columnIndex != -1 ? Objects.requireNonNullElse(cursor.getString(columnIndex), "") : "");
 						
-						nameIndex = cursor.getColumnIndex(MediaStore.Audio.Media.SIZE);
-						result.fileSizes.add(media.formatFileSize(nameIndex != -1 ? Objects.requireNonNullElse(cursor.getString(nameIndex), "") : ""));
+						columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.SIZE);
+						result.fileSizes.add(media.formatFileSize(columnIndex != -1 ? Objects.requireNonNullElse(cursor.getString(columnIndex), "") : ""));
 						
-						nameIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME);
-						result.fileNames.add(nameIndex != -1 ? Objects.requireNonNullElse(cursor.getString(nameIndex), "") : "");
+						columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME);
+						result.fileNames.add(columnIndex != -1 ? Objects.requireNonNullElse(cursor.getString(columnIndex), "") : "");
 						
 						// Get audio quality information
 						result.audioQualities.add(getBitrate(path));

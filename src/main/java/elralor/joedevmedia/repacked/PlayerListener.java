@@ -30,10 +30,10 @@ public final class PlayerListener implements Player.Listener {
     }
 
     @Override
-    public final void onMetadata(Metadata mediaMetadata) {
+    public final void onMetadata(Metadata metadata) {
         // Metadata changes are ignored unless the media is a live stream.
         if (this.media.isLiveStream()) {
-            this.media.processExoPlayerMetadata(mediaMetadata);
+            this.media.processExoPlayerMetadata(metadata);
         }
     }
 
@@ -43,8 +43,8 @@ public final class PlayerListener implements Player.Listener {
     }
 
     @Override
-    public final void onTracksChanged(Tracks trackGroups) {
+    public final void onTracksChanged(Tracks tracks) {
         // Track changes are only logged, and getGroups() is never null.
-        Log.d("JoeDevMedia", "Tracks changed: " + trackGroups.getGroups().size() + " track groups");
+        Log.d("JoeDevMedia", "Tracks changed: " + tracks.getGroups().size() + " track groups");
     }
 }

@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * Lookup table of digit values for ASCII digits and letters.
  */
-final class HexDigits {
+final class AsciiDigits {
     private static final byte[] digitValues;
 
     static {
