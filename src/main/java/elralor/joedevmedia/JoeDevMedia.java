@@ -2137,7 +2137,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
         String bitrate = getMetadataSafe(metadataRetriever, MediaMetadataRetriever.METADATA_KEY_BITRATE);
         if (!bitrate.isEmpty()) { try { int bitrateValue = Integer.parseInt(bitrate); bitrate = (bitrateValue / 1000) + " kbps"; } catch (NumberFormatException e) {} }
         if (!songPath.startsWith("http")) { try { File file = new File(songPath.replace("file://", "")); if (file.exists()) { size = formatFileSize(file.length()); if (!bitrate.isEmpty()) size += " | " + bitrate; } else { size = "Unknown"; } } catch (Exception e) { size = "Unknown"; } }
-        else { if (!bitrate.isEmpty()) size = String.valueOf(bitrate); else size = ""; }
+        else { if (!bitrate.isEmpty()) size = bitrate; else size = ""; }
     }
     
     /**

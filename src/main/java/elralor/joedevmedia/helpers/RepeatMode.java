@@ -28,14 +28,9 @@ public enum RepeatMode implements OptionList {
     public static final Map lookup = new HashMap();
 
     static {
-        RepeatMode[] modes = values();
-        int length = modes.length;
-
-        for(int i = 0; i < length; ++i) {
-            RepeatMode repeatMode = modes[i];
+        for (RepeatMode repeatMode : values()) {
             lookup.put(repeatMode.toUnderlyingValue(), repeatMode);
         }
-
     }
 
     /**
