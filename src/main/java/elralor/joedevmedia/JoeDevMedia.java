@@ -2661,8 +2661,8 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
     private void checkPermissions() {
         // API 33 and above ask for READ_MEDIA_AUDIO and POST_NOTIFICATIONS, and API 23 to 32 ask
         // for storage. Older versions grant at install time.
-        if (Build.VERSION.SDK_INT >= 33) checkAndroid13Permissions();
-        else if (Build.VERSION.SDK_INT >= 23) checkLegacyPermissions();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) checkAndroid13Permissions();
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) checkLegacyPermissions();
         else onPermissionGranted();
     }
     
@@ -2688,7 +2688,7 @@ public class JoeDevMedia extends AndroidNonvisibleComponent {
     /**
      * Checks read access only; GetMusicFiles does not depend on the notification permission.
      */
-    public final boolean hasRequiredPermissions() { if (Build.VERSION.SDK_INT >= 33) return androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.READ_MEDIA_AUDIO") == android.content.pm.PackageManager.PERMISSION_GRANTED; else return androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) == android.content.pm.PackageManager.PERMISSION_GRANTED; }
+    public final boolean hasRequiredPermissions() { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.READ_MEDIA_AUDIO") == android.content.pm.PackageManager.PERMISSION_GRANTED; else return androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) == android.content.pm.PackageManager.PERMISSION_GRANTED; }
 
     //SERVICE
     
