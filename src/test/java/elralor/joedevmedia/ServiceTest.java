@@ -26,7 +26,8 @@ public class ServiceTest extends PlayerTestBase {
         media.NotificationContent("Evening", "Jazz hour");
         media.Source(writeMp3("song.mp3", 5000));
         media.Play();
-        pass(300);
+        // Until the player knows the duration, the source counts as live and the title is the station's.
+        passUntil(() -> media.Duration() > 0);
         Application app = RuntimeEnvironment.getApplication();
         media.StartService();
         Intent started = shadowOf(app).getNextStartedService();
