@@ -58,7 +58,7 @@ public class ControlsTest extends PlayerTestBase {
 
     @Test
     public void fadeInRisesFromSilenceOverFadeDuration() throws Exception {
-        media.FadeDuration(1000);
+        media.FadeDuration(2000);
         media.Source(writeMp3("song.mp3", 10000));
         passUntilEvent("SourceLoaded");
         long start = System.currentTimeMillis();
@@ -69,7 +69,7 @@ public class ControlsTest extends PlayerTestBase {
         assertTrue("volume " + midway, midway > 0f && midway < 1f);
         passUntil(() -> media.exoPlayer.getVolume() == 1f);
         long took = System.currentTimeMillis() - start;
-        assertTrue("took " + took, took >= 1000 && took < 2500);
+        assertTrue("took " + took, took >= 2000 && took < 3500);
     }
 
     @Test

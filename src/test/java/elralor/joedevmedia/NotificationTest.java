@@ -52,7 +52,8 @@ public class NotificationTest extends PlayerTestBase {
         media.NotificationContent("Morning", "Radio show");
         media.Source(mp3);
         media.Play();
-        pass(500);
+        passUntil(() -> media.Duration() > 0);
+        pass(300);
         assertEquals("Morning | Radio show | [Previous, Pause, Next] | of " + media.Duration(), shown());
         ShadowMediaMetadataRetriever.addMetadata("file://" + mp3, MediaMetadataRetriever.METADATA_KEY_TITLE, "So What");
         ShadowMediaMetadataRetriever.addMetadata("file://" + mp3, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Miles Davis");

@@ -19,10 +19,13 @@ public class PlaybackTest extends PlayerTestBase {
         media.Source(wav);
         passUntilEvent("SourceLoaded");
         media.Play();
+        // MediaPlay comes 200 ms of app time after Play, while the file plays on the player's own
+        // clock, so a slow test machine can see either one first.
         passUntilEvent("PlaybackComplete");
+        passUntilEvent("MediaPlay");
         assertTrue(events().contains("SourceLoaded [" + wav + "]"));
         assertTrue(events().contains("MediaPlay"));
-        assertTrue(events().indexOf("MediaPlay") < events().indexOf("PlaybackComplete"));
+        assertTrue(events().contains("PlaybackComplete"));
     }
 
     @Test
